@@ -388,7 +388,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
     }
 
     private String navigatePath(String folderName) {
-        if (folderName == "..") {
+        if (folderName.equals("..")) {
             if (currentPage == "/pictures/") {
                 currentPage = "";
                 return "";
@@ -526,9 +526,9 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
             break;
 
             case 9:
-                hiresMap = null;
-                hiresTex = null;
                 synchronized (this) {
+                    hiresMap = null;
+                    hiresTex = null;
                     try {
                         wait();
                     } catch (Exception ignored) {
@@ -618,7 +618,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
                 case 14:
                     try {
-                        if (ls.getString(ls.getSelectedIndex()) != "..") {
+                        if (!ls.getString(ls.getSelectedIndex()).equals("..")) {
                             boolean isDirectory = File.isDirectory(currentPage
                                     + ls.getString(ls.getSelectedIndex()));
                             if (isDirectory) {
@@ -643,7 +643,8 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                                     .getSelectedIndex()));
                         }
                         showScreen(10);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        displayScreen(15);
                     }
                     break;
 
@@ -960,6 +961,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
             if (i.read(rt) == l) {
                 langData = rt;
             }
+            i.close();
         } catch (Exception ignored) {
         }
     }

@@ -26,7 +26,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keycode) {
         if ((state & 0x1000) != 0) {
-            puzzle.keyReleased(keycode);
+            puzzle.keyPressed(keycode);
         }
     }
 
@@ -38,7 +38,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int keycode) {
         if ((state & 0x1000) != 0) {
-            puzzle.keyPressed(keycode);
+            puzzle.keyReleased(keycode);
         } else {
             state = 2;
             synchronized (this) {

@@ -107,7 +107,7 @@ public class PicturePuzzleTest {
     public void aSlideMovesATileAndASolvedBoardVibratesAndShowsThePicture() throws Exception {
         newGame("abc.png", "Easy");
         lay(home(18));
-        key(LEFT);
+        press(LEFT);
         assertArrayEquals(home(19), board());
         until(() -> (Boolean) field("gameWon"));
         assertTrue(logged("Vibrator: 200 ms"));
@@ -278,6 +278,11 @@ public class PicturePuzzleTest {
         command("Menu");
         play("broken.png", "Easy");
         screen("Error");
+        command("Menu");
+        play();
+        new File(pictures, "big.png").delete();
+        select("big.png");
+        screen("Error");
     }
 
     // --- the player's hands: MicroEmulator started headless, its keys and commands
@@ -362,8 +367,13 @@ public class PicturePuzzleTest {
     }
 
     private void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        press(code);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        idle();
+    }
+
+    private void press(int code) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
         idle();
     }
 
