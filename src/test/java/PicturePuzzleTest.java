@@ -109,8 +109,8 @@ public class PicturePuzzleTest {
         lay(home(18));
         press(LEFT);
         assertArrayEquals(home(19), board());
-        until(() -> (Boolean) field("gameWon"));
-        assertTrue(logged("Vibrator: 200 ms"));
+        until(() -> logged("Vibrator: 200 ms"));
+        assertTrue((Boolean) field("gameWon"));
         assertEquals(19, board()[19]);
     }
 
