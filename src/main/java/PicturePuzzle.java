@@ -31,7 +31,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
     private List ls;
     private Form fm;
     private Vector lsd;
-    private Vector co;
+    private Vector selections;
     private Vector hist;
 
     private int cScr;
@@ -115,7 +115,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
         }
         cScr = -1;
         hist = new Vector();
-        co = new Vector();
+        selections = new Vector();
 
 
         icons = new Image[3];
@@ -190,27 +190,27 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
         }
     }
 
-    private int findCommand(int id) {
-        for (int i = 0; i < co.size(); i++) {
-            if ((((Integer) co.elementAt(i)).intValue() >>> 8) == id) return i;
+    private int findSelection(int id) {
+        for (int i = 0; i < selections.size(); i++) {
+            if ((((Integer) selections.elementAt(i)).intValue() >>> 8) == id) return i;
         }
         return -1;
     }
 
-    private void putCommand(int id, int extra) {
+    private void putSelection(int id, int extra) {
         int value = (id << 8) | extra;
-        int index = findCommand(id);
+        int index = findSelection(id);
         if (index == -1) {
-            co.addElement(new Integer(value));
+            selections.addElement(new Integer(value));
         } else {
-            co.setElementAt(new Integer(value), index);
+            selections.setElementAt(new Integer(value), index);
         }
     }
 
-    private int getCommand(int id) {
-        int index = findCommand(id);
+    private int getSelection(int id) {
+        int index = findSelection(id);
         if (index == -1) return 0;
-        return ((Integer) co.elementAt(index)).intValue() & 0xff;
+        return ((Integer) selections.elementAt(index)).intValue() & 0xff;
     }
 
     public void pushScreen(int i) {
@@ -319,7 +319,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
         if (listScreen) {
             if (((fl >> 4) & 0xf) == 1) {
                 try {
-                    ls.setSelectedIndex(getCommand(n), true);
+                    ls.setSelectedIndex(getSelection(n), true);
                 } catch (Exception ignored) {
                 }
             }
@@ -417,7 +417,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
         switch (cScr) {
             case 2:
-                putCommand(8, 0);
+                putSelection(8, 0);
                 hist.removeAllElements();
                 break;
 
@@ -426,7 +426,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 break;
 
             case 9: {
-                if (getCommand(8) == 0) {
+                if (getSelection(8) == 0) {
                     loadGame();
                 } else {
                     shuffleTiles();
@@ -549,7 +549,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 break;
             case 2:
                 if (((fl >> 4) & 0xf) == 1) {
-                    putCommand(cScr, ls.getSelectedIndex());
+                    putSelection(cScr, ls.getSelectedIndex());
                 }
                 ls = null;
                 lsd = null;
@@ -574,7 +574,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     if (hasSave) {
                         showScreen(8);
                     } else {
-                        putCommand(8, 1);
+                        putSelection(8, 1);
                         showScreen(10);
                     }
                     break;
@@ -656,7 +656,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
                 default:
                     if (ce || action == 2) {
-                        putCommand(cScr, 0);
+                        putSelection(cScr, 0);
                         fl = fl & ~(0xf << 4);
                         showScreen(popScreen());
                     }
