@@ -81,7 +81,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
             -16776747, 14
     };
 
-    private String currentPage;
+    private String currentFolder;
 
     private boolean hasSave;
     private boolean hint;
@@ -128,7 +128,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
         tiles = new byte[20];
         tileRot = new byte[20];
-        currentPage = "";
+        currentFolder = "";
         selected = "";
     }
 
@@ -389,26 +389,26 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
     private String navigatePath(String folderName) {
         if (folderName.equals("..")) {
-            if (currentPage == "/pictures/") {
-                currentPage = "";
+            if (currentFolder == "/pictures/") {
+                currentFolder = "";
                 return "";
             }
-            int i = currentPage.length() - 2;
+            int i = currentFolder.length() - 2;
             while (i > 0) {
-                if (currentPage.charAt(i) == '/') {
-                    String namelol = currentPage.substring(i + 1, currentPage.length() - 1);
-                    currentPage = currentPage.substring(0, i + 1);
-                    return namelol;
+                if (currentFolder.charAt(i) == '/') {
+                    String folder = currentFolder.substring(i + 1, currentFolder.length() - 1);
+                    currentFolder = currentFolder.substring(0, i + 1);
+                    return folder;
                 }
                 i--;
             }
             if (i < 1) {
-                currentPage = "";
+                currentFolder = "";
             }
             return "";
         }
 
-        currentPage += (folderName + "/");
+        currentFolder += (folderName + "/");
         return "";
     }
 
@@ -473,7 +473,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
             case 10:
                 try {
-                    if (currentPage == "") {
+                    if (currentFolder == "") {
                         ls.append(PuzzleCanvas.readString(9), Image.createImage("3"));
                         lsd.addElement(new Integer(15));
                         ls.append("abc.png", Image.createImage("5"));
@@ -485,9 +485,9 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     } else {
                         ls.append("..", Image.createImage("6"));
                         lsd.addElement(new Integer(14));
-                        String tempD[] = File.list(currentPage);
+                        String tempD[] = File.list(currentFolder);
                         for (int i = 0; i < tempD.length; i++) {
-                            if (File.isDirectory(currentPage + tempD[i])) {
+                            if (File.isDirectory(currentFolder + tempD[i])) {
                                 ls.append(tempD[i], Image.createImage("4"));
                                 lsd.addElement(new Integer(14));
                             } else if (tempD[i].indexOf(".png") != -1) {
@@ -619,21 +619,21 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 case 14:
                     try {
                         if (!ls.getString(ls.getSelectedIndex()).equals("..")) {
-                            boolean isDirectory = File.isDirectory(currentPage
+                            boolean isDirectory = File.isDirectory(currentFolder
                                     + ls.getString(ls.getSelectedIndex()));
                             if (isDirectory) {
                                 selected = navigatePath(ls.getString(ls
                                         .getSelectedIndex()));
                             } else {
                                 File x = new File();
-                                int id = x.open(currentPage + ls.getString(ls.getSelectedIndex()));
+                                int id = x.open(currentFolder + ls.getString(ls.getSelectedIndex()));
                                 int size = x.length(id);
                                 x.close(id);
                                 if (size > 4200) {
                                     displayScreen(15);
                                     return;
                                 }
-                                texSource = 'F' + currentPage
+                                texSource = 'F' + currentFolder
                                         + ls.getString(ls.getSelectedIndex());
                                 showScreen(11);
                                 break;
@@ -649,7 +649,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     break;
 
                 case 15:
-                    currentPage = "/pictures/";
+                    currentFolder = "/pictures/";
                     selected = "";
                     showScreen(10);
                     break;
