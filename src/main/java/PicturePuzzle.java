@@ -30,12 +30,12 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
     private Image icons[];
     private List ls;
     private Form fm;
-    private Vector lsd;
+    private Vector listActions;
     private Vector selections;
     private Vector hist;
 
     private int cScr;
-    private int fl;
+    private int screenEntry;
     private boolean flags[];
     private String root;
     private String selected;
@@ -184,7 +184,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
 
     public void commandAction(Command command, Displayable s) {
         if (command == List.SELECT_COMMAND) {
-            handleAction(((Integer) lsd.elementAt(ls.getSelectedIndex())).intValue() & 0x3fff, false);
+            handleAction(((Integer) listActions.elementAt(ls.getSelectedIndex())).intValue() & 0x3fff, false);
         } else {
             handleAction(command.getPriority() & 0x3fff, (command.getCommandType() == Command.BACK));
         }
@@ -245,7 +245,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     cv = new PuzzleCanvas(this, entry >>> 14, (target & (0xf << 10)) | ((entry >> 4) & 0x3ff));
                     d = cv;
                     d.setCommandListener(this);
-                    fl = entry;
+                    screenEntry = entry;
                     break;
 
                 case 1:
@@ -253,29 +253,29 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     d = fm;
                     d.setCommandListener(this);
                     new Vector();
-                    fl = entry;
+                    screenEntry = entry;
                     break;
 
                 case 2:
                     listScreen = true;
 
-                    int con = 0;
+                    int listType = 0;
                     switch ((entry >> 4) & 0xf) {
                         case 1:
-                            con = List.IMPLICIT;
+                            listType = List.IMPLICIT;
                             break;
                         case 2:
-                            con = List.EXCLUSIVE;
+                            listType = List.EXCLUSIVE;
                             break;
                         case 3:
-                            con = List.MULTIPLE;
+                            listType = List.MULTIPLE;
                             break;
                     }
-                    ls = new List(PuzzleCanvas.readString((entry >> 8) & 0x3ff), con);
-                    lsd = new Vector();
+                    ls = new List(PuzzleCanvas.readString((entry >> 8) & 0x3ff), listType);
+                    listActions = new Vector();
                     d = ls;
                     d.setCommandListener(this);
-                    fl = entry;
+                    screenEntry = entry;
                     break;
 
                 case 3:
@@ -283,19 +283,19 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     break;
 
                 case 5:
-                    Image i1 = null;
+                    Image icon = null;
                     if ((entry >>> 24) != 0xff) {
-                        i1 = icons[entry >>> 24];
+                        icon = icons[entry >>> 24];
                     }
                     if (fm != null) {
-                        if (i1 != null) {
-                            fm.append(i1);
+                        if (icon != null) {
+                            fm.append(icon);
                         } else {
                             fm.append(PuzzleCanvas.readString((entry >> 4) & 0x3ff));
                         }
                     } else if (ls != null) {
-                        ls.append(PuzzleCanvas.readString((entry >> 4) & 0x3ff), i1);
-                        lsd.addElement(new Integer(((entry >> 14) & 0x3ff) | (target & (0xf << 10))));
+                        ls.append(PuzzleCanvas.readString((entry >> 4) & 0x3ff), icon);
+                        listActions.addElement(new Integer(((entry >> 14) & 0x3ff) | (target & (0xf << 10))));
                     }
                     break;
 
@@ -317,7 +317,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
         }
 
         if (listScreen) {
-            if (((fl >> 4) & 0xf) == 1) {
+            if (((screenEntry >> 4) & 0xf) == 1) {
                 try {
                     ls.setSelectedIndex(getSelection(n), true);
                 } catch (Exception ignored) {
@@ -475,24 +475,24 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 try {
                     if (currentFolder == "") {
                         ls.append(PuzzleCanvas.readString(9), Image.createImage("3"));
-                        lsd.addElement(new Integer(15));
+                        listActions.addElement(new Integer(15));
                         ls.append("abc.png", Image.createImage("5"));
-                        lsd.addElement(new Integer(13));
+                        listActions.addElement(new Integer(13));
                         ls.append("tut.png", Image.createImage("5"));
-                        lsd.addElement(new Integer(13));
+                        listActions.addElement(new Integer(13));
                         ls.append("rose.png", Image.createImage("5"));
-                        lsd.addElement(new Integer(13));
+                        listActions.addElement(new Integer(13));
                     } else {
                         ls.append("..", Image.createImage("6"));
-                        lsd.addElement(new Integer(14));
+                        listActions.addElement(new Integer(14));
                         String tempD[] = File.list(currentFolder);
                         for (int i = 0; i < tempD.length; i++) {
                             if (File.isDirectory(currentFolder + tempD[i])) {
                                 ls.append(tempD[i], Image.createImage("4"));
-                                lsd.addElement(new Integer(14));
+                                listActions.addElement(new Integer(14));
                             } else if (tempD[i].indexOf(".png") != -1) {
                                 ls.append(tempD[i], Image.createImage("5"));
-                                lsd.addElement(new Integer(14));
+                                listActions.addElement(new Integer(14));
                             } else {
                                 continue;
                             }
@@ -540,7 +540,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 diff = ls.getSelectedIndex();
                 break;
         }
-        switch (fl & 0xf) {
+        switch (screenEntry & 0xf) {
             case 0:
                 cv = null;
                 break;
@@ -548,16 +548,16 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 fm = null;
                 break;
             case 2:
-                if (((fl >> 4) & 0xf) == 1) {
+                if (((screenEntry >> 4) & 0xf) == 1) {
                     putSelection(cScr, ls.getSelectedIndex());
                 }
                 ls = null;
-                lsd = null;
+                listActions = null;
                 break;
         }
     }
 
-    public void handleAction(int action, boolean ce) {
+    public void handleAction(int action, boolean back) {
         if ((action & 0x400) != 0) {
             pushScreen(cScr);
             showScreen(action & 0x3ff);
@@ -655,9 +655,9 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     break;
 
                 default:
-                    if (ce || action == 2) {
+                    if (back || action == 2) {
                         putSelection(cScr, 0);
-                        fl = fl & ~(0xf << 4);
+                        screenEntry = screenEntry & ~(0xf << 4);
                         showScreen(popScreen());
                     }
                     break;
