@@ -141,8 +141,7 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
             d1.read(tiles);
             d1.read(tileRot);
             diff = d1.readByte();
-            DataInputStream d2 = new DataInputStream(d1);
-            texSource = d2.readUTF();
+            texSource = d1.readUTF();
         } catch (Exception ignored) {
         }
     }
@@ -252,7 +251,6 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                     fm = new Form(PuzzleCanvas.readString((entry >> 4) & 0x3ff));
                     d = fm;
                     d.setCommandListener(this);
-                    new Vector();
                     screenEntry = entry;
                     break;
 

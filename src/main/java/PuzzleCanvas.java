@@ -72,10 +72,10 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     // Entries are addressed by a little-endian offset table; byte 0 selects the encoding
     public static String readString(int index) {
         index ++;
-        int start =  (((int) PicturePuzzle.langData[(index*2) + 1]) + 256) % 256;
-        start |= (((int) PicturePuzzle.langData[(index*2) + 2]) + 256) % 256 << 8;
-        int end =  (((int) PicturePuzzle.langData[(index*2) + 3]) + 256) % 256;
-        end |= (((int) PicturePuzzle.langData[(index*2) + 4]) + 256) % 256 << 8;
+        int start =  (PicturePuzzle.langData[(index*2) + 1] + 256) % 256;
+        start |= (PicturePuzzle.langData[(index*2) + 2] + 256) % 256 << 8;
+        int end =  (PicturePuzzle.langData[(index*2) + 3] + 256) % 256;
+        end |= (PicturePuzzle.langData[(index*2) + 4] + 256) % 256 << 8;
         byte[] array = new byte[end - start];
         System.arraycopy(PicturePuzzle.langData, start, array, 0, array.length);
 
@@ -85,8 +85,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         case 1:
             StringBuffer str = new StringBuffer(array.length / 2);
             for (int i = 0; i < array.length - 1; i += 2) {
-                str.append((char) ((((int) array[i + 1]) + 256) % 256 << 8 |
-                                   (((int) array[i]) + 256) % 256));
+                str.append((char) ((array[i + 1] + 256) % 256 << 8 |
+                                   (array[i] + 256) % 256));
             }
             return str.toString();
         case 2:
