@@ -727,22 +727,22 @@ public class PicturePuzzle extends MIDlet implements CommandListener {
                 }
                 switch (key) {
                     case -60:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         moveTile(0, 1);
                         break;
                     case -62:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         moveTile(1, 0);
                         break;
                     case -59:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         moveTile(0, -1);
                         break;
                     case -61:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         moveTile(-1, 0);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (diff > 0) {
                             marking = !marking;
                             redraw();
